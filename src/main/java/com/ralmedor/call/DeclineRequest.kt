@@ -9,7 +9,8 @@ import org.json.JSONObject
 object DeclineRequest {
 
 
-    fun send(ctx: Context, call: CallPush, onDone: () -> Unit = {}) {
+    /** POSTs the call's [action] ("decline", or "ringing" for [RingAck]) to the web app. */
+    fun send(ctx: Context, call: CallPush, onDone: () -> Unit = {}, action: String = "decline") {
         val origin = IncomingCall.origin(ctx)
         // Read the cookie before handing off to the worker thread.
         val cookie: String? = try {
@@ -18,11 +19,11 @@ object DeclineRequest {
             null
         }
         Thread {
-            post(origin, call, onDone, cookie)
+            post(origin, call, onDone, cookie, action)
         }.start()
     }
 
-    private fun post(origin: String, call: CallPush, onDone: () -> Unit, cookie: String?) {
+    private fun post(origin: String, call: CallPush, onDone: () -> Unit, cookie: String?, action: String) {
         var conn: HttpURLConnection? = null
         try {
             conn = (URL("$origin/api/connect/call-action").openConnection() as HttpURLConnection).apply {
@@ -39,7 +40,7 @@ object DeclineRequest {
             val body = JSONObject()
                 .put("callId", call.callId)
                 .put("threadId", call.threadId)
-                .put("action", "decline")
+                .put("action", action)
                 .toString()
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             conn.responseCode

@@ -96,7 +96,7 @@ object IncomingCall {
     }
 
     @Suppress("DEPRECATION")
-    private fun smallIcon(ctx: Context): Int {
+    fun smallIcon(ctx: Context): Int {
         val id = ctx.resources.getIdentifier("notification_icon", "drawable", ctx.packageName)
         return if (id != 0) id else android.R.drawable.sym_action_call
     }

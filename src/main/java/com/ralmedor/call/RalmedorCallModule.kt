@@ -79,14 +79,14 @@ class RalmedorCallModule : Module() {
                 // Give the service a beat to become the foreground type; start and report success
                 // when the capture actually runs.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    ScreenCapture.setOnStopped {
+                    ScreenCapture.onStopped = {
                         CallForegroundService.setProjection(context, false)
                     }
                     val started = ScreenCapture.start(context, result.resultCode, data)
                     // On failure, drop the stop hook and the projection flag so the service does
                     // not keep the media-projection type with no capture running.
                     if (!started) {
-                        ScreenCapture.setOnStopped(null)
+                        ScreenCapture.onStopped = null
                         CallForegroundService.setProjection(context, false)
                     }
                     // Cleared after use so a repeated result with the same request code cannot
