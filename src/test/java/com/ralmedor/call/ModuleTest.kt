@@ -24,7 +24,7 @@ abstract class ModuleTest {
 
     @Before
     fun configure() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         module.call("configure", server.origin)
     }
 
