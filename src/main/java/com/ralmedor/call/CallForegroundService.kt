@@ -21,6 +21,15 @@ class CallForegroundService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Ongoing call", NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         title = intent?.getStringExtra(EXTRA_TITLE)
         muted = intent?.getBooleanExtra(EXTRA_MUTED, false) == true
@@ -31,11 +40,6 @@ class CallForegroundService : Service() {
     }
 
     private fun foreground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "Ongoing call", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
         val state = listOfNotNull("Muted".takeIf { muted }, "Sharing screen".takeIf { sharing })
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(IncomingCall.smallIcon(this))
