@@ -109,8 +109,7 @@ object ScreenCapture {
         // acquireLatestImage needs at least two buffers to be able to drop stale frames.
         val reader = ImageReader.newInstance(sw, sh, PixelFormat.RGBA_8888, 2)
         reader.setOnImageAvailableListener({ r: ImageReader ->
-            var img: Image? = null
-            try { img = r.acquireLatestImage() } catch (e: Exception) { img = null }
+            val img: Image? = try { r.acquireLatestImage() } catch (e: Exception) { null }
             if (img != null) {
                 try {
                     // The flag is checked again after encoding, so a frame that finishes during
