@@ -4,13 +4,16 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
@@ -101,7 +104,7 @@ class RalmedorCallModule : Module() {
             }
         }
 
-        AsyncFunction("startScreenCapture") { promise: expo.modules.kotlin.Promise ->
+        AsyncFunction("startScreenCapture") { promise: Promise ->
             if (!CallForegroundService.running) { promise.resolve(false); return@AsyncFunction }
             // No sharing while an incoming call is active.
             if (IncomingCall.active != null) { promise.resolve(false); return@AsyncFunction }
@@ -111,7 +114,7 @@ class RalmedorCallModule : Module() {
             // it.
             val activity = appContext.throwingActivity
             val mgr = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
-                as? android.media.projection.MediaProjectionManager
+                as? MediaProjectionManager
             if (mgr == null) { promise.resolve(false); return@AsyncFunction }
             // Only one consent request can be pending. A second call before the result arrives
             // replaces this resolver, and the result then answers the later promise.
@@ -132,7 +135,7 @@ class RalmedorCallModule : Module() {
             // A startedAt of 0 means capture has not started, so ms stays 0 and fps reports 0.0.
             // For example, 150 frames over 5000 ms gives 30.0 fps.
             val ms = if (ScreenCapture.startedAt == 0L) 0L
-                     else android.os.SystemClock.elapsedRealtime() - ScreenCapture.startedAt
+                     else SystemClock.elapsedRealtime() - ScreenCapture.startedAt
             mapOf(
                 "running" to ScreenCapture.running,
                 "frames" to ScreenCapture.frames,
@@ -176,7 +179,7 @@ class RalmedorCallModule : Module() {
 
         // Launches native Google sign-in for the given web client id and resolves with its result
         // map. Runs on the main queue.
-        AsyncFunction("signInWithGoogle") { webClientId: String, promise: expo.modules.kotlin.Promise ->
+        AsyncFunction("signInWithGoogle") { webClientId: String, promise: Promise ->
             val activity = appContext.currentActivity
             if (activity == null) {
                 // Resolves with a failure map instead of rejecting, so JS handles every outcome

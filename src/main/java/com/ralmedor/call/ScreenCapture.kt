@@ -12,6 +12,8 @@ import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.SystemClock
+import android.util.Base64
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
@@ -163,7 +165,7 @@ object ScreenCapture {
         // State is published and running set last, so the frame listener drops anything that
         // arrives before this point.
         projection = proj; display = vd; this.reader = reader; thread = t; handler = h
-        width = sw; height = sh; frames = 0; loggedEncodeFailure = false; startedAt = android.os.SystemClock.elapsedRealtime(); running = true
+        width = sw; height = sh; frames = 0; loggedEncodeFailure = false; startedAt = SystemClock.elapsedRealtime(); running = true
         Log.i("RalmedorCall", "share_start w=$sw h=$sh dpi=$dpi")
         return true
     }
@@ -181,7 +183,7 @@ object ScreenCapture {
         if (served) return null
         val b = latest ?: return null
         served = true
-        return android.util.Base64.encodeToString(b, android.util.Base64.NO_WRAP)
+        return Base64.encodeToString(b, Base64.NO_WRAP)
     }
 
     // Convert the RGBA frame to a JPEG. The ImageReader plane rows may be padded to a
